@@ -1,0 +1,7 @@
+package ru.od.print;
+
+public interface ParameterGetter {
+    String getParameter(String parameterName);
+    String v2Parameters(String parameterName);
+    Mode getMode();
+}

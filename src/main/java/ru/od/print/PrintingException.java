@@ -1,0 +1,7 @@
+package ru.od.print;
+
+public class PrintingException extends Exception {
+    public PrintingException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.od.print;
+
+public class TransferException extends Exception {
+    public TransferException(Throwable cause) {
+        super(cause);
+    }
+}
