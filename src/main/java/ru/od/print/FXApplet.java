@@ -61,7 +61,7 @@ public class FXApplet extends JApplet implements ParameterGetter {
     private boolean shortSidePrinting = false;
     private ChoiceDialog dialog;
     private String server;
-    private Integer port;
+    private int port;
     private String sftpUser;
     private String sftpUserPassword;
     private String pathToWorkingDirectory;
