@@ -158,6 +158,7 @@ public class FXApplet extends JApplet implements ParameterGetter {
 
     public void createWindow(ParameterGetter parameterGetter) throws IOException {
         log.info("Create window started");
+        this.parameterGetter = parameterGetter;
         Group root = new Group();
         Scene scene = new Scene(root);
 
@@ -339,7 +340,7 @@ public class FXApplet extends JApplet implements ParameterGetter {
                     continue;
 
                 } else {
-                    String serverResponse = CheckServerResponse(webStartRunner);
+                    String serverResponse = CheckServerResponse(parameterGetter);
                     if (serverResponse.equals("false")) {
                         Dialog errorDialog = new Dialog();
                         errorDialog.setHeaderText("Несанкционированная печать");
@@ -458,6 +459,6 @@ public class FXApplet extends JApplet implements ParameterGetter {
 
     @Override
     public Mode getMode() {
-        return null;
+        return Mode.OLD_MODE;
     }
 }
