@@ -1,9 +1,14 @@
 package ru.od.print;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Логгер действий
  */
 public class RestStateLogger {
+
+    private static Logger log = LoggerFactory.getLogger( RestStateLogger.class );
 
     private final String computerName;
     private final String ipAddress;
@@ -23,6 +28,7 @@ public class RestStateLogger {
     }
 
     public void action(String action) {
+        log.info("Session {}, user {} on {} {}: {}", sessionUID, userName, computerName, ipAddress, action);
     }
 
     public void error(String errormessage) {
