@@ -38,14 +38,7 @@ class NewModePrintTest {
         String link = "odgprintprintrest:&&http://localhost:" + http.getAddress().getPort() + "/&&" + file + "&&" + printInformation;
         int before = pageLog().size();
 
-        Thread client = new Thread(() -> {
-            try {
-                WebStartRunner.main(new String[]{link});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        client.start();
+        Thread client = UserSteps.startClient(link);
 
         choosePrinter("Office", true);
         press("Несанкционированная печать", ButtonType.CLOSE);

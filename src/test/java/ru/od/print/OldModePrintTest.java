@@ -41,14 +41,7 @@ class OldModePrintTest {
                 "true", "false", "false", "/office", "print", "17,8,8,15,14", "true");
         int before = pageLog().size();
 
-        Thread client = new Thread(() -> {
-            try {
-                WebStartRunner.main(new String[]{link});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        client.start();
+        Thread client = UserSteps.startClient(link);
 
         choosePrinter("Virtual_PDF", false);
         press("Этот принтер не доступен!", ButtonType.CLOSE);

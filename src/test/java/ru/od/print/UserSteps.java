@@ -31,6 +31,19 @@ class UserSteps {
     static final Path PAGE_LOG = Paths.get("/var/log/cups/page_log");
     static final Path OFFICE_OUTPUT = Paths.get("/tmp/Office.ps");
 
+    /** Starts the client as the browser does for a link; the thread ends when the client does. */
+    static Thread startClient(String link) {
+        Thread client = new Thread(() -> {
+            try {
+                WebStartRunner.main(new String[]{link});
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        client.start();
+        return client;
+    }
+
     /** The showing dialog whose title, header or text holds the given text. */
     static DialogPane dialog(String text) throws Exception {
         for (int i = 0; i < 300; i++) {
