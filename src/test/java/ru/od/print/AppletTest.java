@@ -31,7 +31,8 @@ class AppletTest {
 
     @Test
     void cancelledAppletPrintsNothingAndTheNextOnePrintsTheLocalFile() throws Exception {
-        // no SFTP server: the file is printed from the local disk
+        // the server parameter holds the HTTP port, so the key is checked there and httpPort is unused;
+        // SFTP cannot reach such a host, so the file is printed from the local disk
         UserSteps.writePdf(workingDirectory.resolve("PdfToPrint/doc.pdf"), 1);
         HttpServer http = PrintServer.http(0, workingDirectory, Set.of("4242"), Set.of());
         String[] parameters = {"pathToFile=doc.pdf", "pagesToPrint=all",
