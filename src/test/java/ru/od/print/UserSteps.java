@@ -50,9 +50,9 @@ class UserSteps {
             try {
                 DialogPane pane = onFx(() -> Window.getWindows().stream()
                         .filter(window -> window.isShowing() && window.getScene().getRoot() instanceof DialogPane)
-                        .filter(window -> (((Stage) window).getTitle() + ((DialogPane) window.getScene().getRoot()).getHeaderText()
-                                + ((DialogPane) window.getScene().getRoot()).getContentText()).contains(text))
                         .map(window -> (DialogPane) window.getScene().getRoot())
+                        .filter(p -> (((Stage) p.getScene().getWindow()).getTitle() + p.getHeaderText() + p.getContentText())
+                                .contains(text))
                         .findFirst().orElse(null));
                 if (pane != null) {
                     return pane;
