@@ -2,6 +2,7 @@ package ru.od.print;
 
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
+import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import javax.print.attribute.standard.PrinterMakeAndModel;
 
 public class PrinterChecker {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws PrinterException {
         HashAttributeSet attributes = new HashAttributeSet();
         PrintService[] allPrinters = PrintServiceLookup.lookupPrintServices(DocFlavor.SERVICE_FORMATTED.PRINTABLE, attributes);
 
@@ -41,8 +42,9 @@ public class PrinterChecker {
 
     }
 
-    private static boolean checkPrinter(PrintService printer) {
+    private static boolean checkPrinter(PrintService printer) throws PrinterException {
         PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(printer);
 
         System.out.println("Printer Name:" + printer.getName());
         System.out.println(printer.toString());

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class PrinterCheckerTest {
 
     @Test
-    void tellsOfEachPrinterWhetherItLooksReal() {
+    void tellsOfEachPrinterWhetherItLooksReal() throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         System.setOut(new PrintStream(output, true, StandardCharsets.UTF_8));
@@ -21,7 +21,8 @@ class PrinterCheckerTest {
             System.setOut(console);
         }
         String text = output.toString(StandardCharsets.UTF_8);
-        assertTrue(text.matches("(?s).*Printer Name:Office\\R.*\\RThis looks like a \"(image|real) printer\".*"), text);
-        assertTrue(text.contains("Printer Name:Virtual_PDF"), text);
+        // Office's paper is A4, Virtual_PDF's Letter (stubs/printer.sh): each is judged by its own default page
+        assertTrue(text.matches("(?s).*Printer Name:Office\\R[^\n]*\\RThis looks like a \"real printer\".*"), text);
+        assertTrue(text.matches("(?s).*Printer Name:Virtual_PDF\\R[^\n]*\\RThis looks like a \"image printer\".*"), text);
     }
 }
