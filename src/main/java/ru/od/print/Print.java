@@ -114,6 +114,7 @@ public class Print {
 
         } catch (Exception ex) {
             log.error( "", ex );
+            throw new PrintingException(ex);
 
         } finally {
             connection.disconnect();

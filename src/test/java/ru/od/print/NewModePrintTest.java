@@ -2,6 +2,7 @@ package ru.od.print;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.od.print.UserSteps.choosePrinter;
 import static ru.od.print.UserSteps.pageLog;
@@ -53,5 +54,18 @@ class NewModePrintTest {
         assertEquals(1, printed.size(), printed.toString());
         assertTrue(printed.get(0).contains("total 3 Print control print"), printed.toString());
         assertTrue(new String(Files.readAllBytes(UserSteps.OFFICE_OUTPUT)).contains("/Duplex true"));
+    }
+
+    @Test
+    void aFileTheServerDoesNotHaveIsAFailureNotAPrint() throws Exception {
+        HttpServer http = PrintServer.http(0, serverFolder, Set.of(), Set.of());
+        String link = "http://localhost:" + http.getAddress().getPort() + "/";
+
+        try {
+            assertThrows(PrintingException.class, () -> new Print(null).printFileReceivedViaApi(link,
+                    "5b0d8a52-7c1e-4c8a-9f3e-2d6b1a7e4c90", "c2f7e913-48ab-4d6e-b1a5-93e0d8f2a417", "Office"));
+        } finally {
+            http.stop(0);
+        }
     }
 }
