@@ -38,12 +38,12 @@ public class WebStartRunner extends Application implements ParameterGetter {
                 return;
             }
 
-            String[] elements = URLDecoder.decode( args[0], "ascii" ).split( "&&" );
+            String[] elements = URLDecoder.decode( args[0], "UTF-8" ).split( "&&" );
             args = new String[elements.length];
             System.arraycopy(elements, 1, args, 0, elements.length - 1);
             args[args.length - 1] = elements[0];
         } else if (args[0].startsWith("odgprintprintrest:")) {
-            String[] elements = URLDecoder.decode( args[0], "ascii" ).split( "&&" );
+            String[] elements = URLDecoder.decode( args[0], "UTF-8" ).split( "&&" );
             args = new String[elements.length];
             System.arraycopy(elements, 1, args, 0, elements.length - 1);
             args[args.length - 1] = elements[0];

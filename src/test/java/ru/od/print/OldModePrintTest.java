@@ -31,12 +31,12 @@ class OldModePrintTest {
 
     @Test
     void printsTheFileFromSftpOnceThePrinterAndTheKeyAreAllowed() throws Exception {
-        // the file is only on the server: /office does not exist on this disk
-        UserSteps.writePdf(serverFolder.resolve("office/PdfToPrint/doc.pdf"), 12);
+        // the file is only on the server: /office does not exist on this disk; the link names it percent-encoded
+        UserSteps.writePdf(serverFolder.resolve("office/PdfToPrint/отчёт.pdf"), 12);
         Set<String> keys = new HashSet<>();
         HttpServer http = PrintServer.http(0, serverFolder, keys, Set.of());
         SshServer sftp = PrintServer.sftp(0, serverFolder, "print", "print");
-        String link = String.join("&&", "odgprint:print", "doc.pdf", "1", "ivanov", "ivan", "false", "-", "all",
+        String link = String.join("&&", "odgprint:print", "%D0%BE%D1%82%D1%87%D1%91%D1%82.pdf", "1", "ivanov", "ivan", "false", "-", "all",
                 "http://localhost", String.valueOf(sftp.getPort()), "4242", String.valueOf(http.getAddress().getPort()),
                 "true", "false", "false", "/office", "print", "17,8,8,15,14", "true");
         int before = pageLog().size();
