@@ -139,6 +139,7 @@ public class Print {
                         log.info("Temp file : " + temp.getAbsolutePath());
                         String absolutePath = temp.getAbsolutePath();
                         String tempFilePath = absolutePath.substring(0,absolutePath.lastIndexOf(File.separator));
+                        temp.delete();
                         UUID id = UUID.randomUUID();
                         String filename = id.toString().replaceAll("-","");
                         filename = filename.replaceAll(".pdf",".tmp");
@@ -338,6 +339,7 @@ public class Print {
                     job.setPrintService(myPrintService);
                     log.debug("Set printing attributes");
                     job.print(attributeSet);
+                    splittedDocument.close();
                     log.debug("Printing of crunch {} is finished", i);
                 }
                 log.debug("Printing is finished");
