@@ -21,7 +21,6 @@ public class PrinterChecker {
         PrintService[] allPrinters = PrintServiceLookup.lookupPrintServices(DocFlavor.SERVICE_FORMATTED.PRINTABLE, attributes);
 
         List<String> printServiceName = new ArrayList<>();
-        new ArrayList<>(printServiceName);
 
         for (int i = 0; i < allPrinters.length; i++) {
             printServiceName.add( allPrinters[i].getName() );
