@@ -73,7 +73,6 @@ public class FXApplet extends JApplet implements ParameterGetter {
     public static void main(String[] args) throws Exception {
         try {
             FXApplet fxApplet = new FXApplet();
-            JFXPanel jfxPanel = null;
             fxApplet.init();
         } catch (Throwable throwable) {
             log.error("Error in method main", throwable);
@@ -136,10 +135,7 @@ public class FXApplet extends JApplet implements ParameterGetter {
 
             log.info("Server response " + response);
         } else if (parameterGetter.getMode() == Mode.NEW_MODE) {
-            String u;
-            URL url;
-            u = "" + parameterGetter.v2Parameters("link") + "rest/print_information_state/" + parameterGetter.v2Parameters("printInformationUUID");
-            url = new URL(u);
+            URL url = new URL(parameterGetter.v2Parameters("link") + "rest/print_information_state/" + parameterGetter.v2Parameters("printInformationUUID"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
         }
@@ -410,7 +406,6 @@ public class FXApplet extends JApplet implements ParameterGetter {
     }
 
     private void initFX(JFXPanel fxPanel) throws Exception {
-        ParameterGetter parameterGetter = this.parameterGetter;
         createWindow(parameterGetter);
     }
 
