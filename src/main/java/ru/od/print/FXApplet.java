@@ -362,9 +362,9 @@ public class FXApplet extends JApplet implements ParameterGetter {
     private void checkThatFileExists() {
     }
 
-    private void checkFileCondition(Boolean node){
+    private void checkFileCondition(Boolean connected){
             String fileInfoString = "Есть подключение к серверу";
-            if (!node) {
+            if (!connected) {
                 fileInfoString = "Нет подключения к серверу";
                 dialog.setHeaderText(fileInfoString);
             } else {
