@@ -259,13 +259,13 @@ public class FXApplet extends JApplet implements ParameterGetter {
                             name);
                 }
 
-                Dialog errorDialog = new Dialog();
-                errorDialog.setHeaderText("Закройте это окно после завершения печати");
+                Dialog sentDialog = new Dialog();
+                sentDialog.setHeaderText("Закройте это окно после завершения печати");
 
-                errorDialog.setContentText("Важно не закрывать это окно, пока принтер не выполнит свою задачу");
-                errorDialog.setTitle("Задание отправлено на принтер");
-                errorDialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
-                errorDialog.showAndWait();
+                sentDialog.setContentText("Важно не закрывать это окно, пока принтер не выполнит свою задачу");
+                sentDialog.setTitle("Задание отправлено на принтер");
+                sentDialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
+                sentDialog.showAndWait();
             } else {
                 log.info("---***PRINT INTERRUPTED***---");
             }
@@ -318,11 +318,11 @@ public class FXApplet extends JApplet implements ParameterGetter {
             if (opt.isPresent()) {
                 Printer printer = opt.get();
                 String nameOfPrinter = printer.getName();
-                String test = nameOfPrinter.toLowerCase();
-                if (test.contains("pdf") ||
-                        test.contains("onenote") ||
-                        test.contains("fax") ||
-                        test.contains("xps")
+                String lowerCaseName = nameOfPrinter.toLowerCase();
+                if (lowerCaseName.contains("pdf") ||
+                        lowerCaseName.contains("onenote") ||
+                        lowerCaseName.contains("fax") ||
+                        lowerCaseName.contains("xps")
                 ) {
                     Dialog errorDialog = new Dialog();
                     errorDialog.setHeaderText("Этот принтер не доступен! Принтер не должен быть факсом или PDF-принтером");
